@@ -1,0 +1,15 @@
+package `in`.fendelix.pojo
+
+import java.io.File
+
+/**
+ * Has no JSON names, so it is not shaped by a response. doc may be null.
+ */
+data class DocTypePojo(
+        var docId: Int,
+        var docName: String,
+        var docCode: String,
+        var doc: File?,
+        var uplaodedImageName: String,
+        var isUploaded: Boolean
+)
