@@ -228,7 +228,7 @@ class OtpActivity : BaseActivity() {
                 responseJsonObject = JSONObject(response)
                 var loginResponse = Gson().fromJson(responseJsonObject.toString(), LoginResponse::class.java)
 
-                if(loginResponse.status == "0") {
+                if(loginResponse.Status == "0") {
                     var data : LoginData? = loginResponse.data?.get(0);
                     updateUserInSharedPref(data)
                 } else {

@@ -137,6 +137,9 @@ class ProfileActivity : BaseActivity(), AdapterView.OnItemSelectedListener{
     private fun setListener(){
         findViewById<TextView>(R.id.tv_submit).setOnClickListener { submitProfile() }
         findViewById<TextView>(R.id.tv_logout).setOnClickListener { appLogout() }
+        findViewById<ImageView>(R.id.iv_profile).setOnClickListener {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) addPermissionDialogMarshMallow() else showChooserDialog()
+        }
 
 
         findViewById<Spinner>(R.id.spinner_state).setOnItemSelectedListener(this)
@@ -156,6 +159,8 @@ class ProfileActivity : BaseActivity(), AdapterView.OnItemSelectedListener{
             }
         }
     }
+
+    override fun onNothingSelected(parent: AdapterView<*>?) {}
 
     /**
      * Without a connection only a toast is shown and no request is sent. The same holds for
@@ -488,11 +493,11 @@ class ProfileActivity : BaseActivity(), AdapterView.OnItemSelectedListener{
                 if (jsonObject.getString("status").equals("0")) {
                     var name = jsonObject.getString("CustomerName")
                     var careOf  = jsonObject.getString("CareOf")
-                    var gender = jsonObject.getString("Gender")
+                    gender = jsonObject.getString("Gender")
                     var address = jsonObject.getString("Address")
                     var city = jsonObject.getString("CityID")
-                    var state = jsonObject.getString("State")
-                    var district = jsonObject.getString("District")
+                    state = jsonObject.getString("State")
+                    district = jsonObject.getString("District")
                     var pincode = jsonObject.getString("Pincode")
                     var phone = jsonObject.getString("MobileNo")
                     var image = jsonObject.getString("profileimage")

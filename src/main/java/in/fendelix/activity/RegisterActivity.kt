@@ -233,8 +233,8 @@ class RegisterActivity : BaseActivity(), AdapterView.OnItemSelectedListener {
                 // Position 0 is the placeholder row, so it resets the id to empty, which
                 // submitProfile() then reports as missing.
                 if (position != 0) {
-                    state = stateList.get(position).serviceTypeID;
-                    stateName = stateList.get(position).serviceTypeName;
+                    state = stateList.get(position).ServiceTypeID;
+                    stateName = stateList.get(position).ServiceTypeName;
                     getDistrict(state)
                 } else  {
                     state = "";
@@ -243,8 +243,8 @@ class RegisterActivity : BaseActivity(), AdapterView.OnItemSelectedListener {
 
             R.id.spinner_district -> {
                 if (position != 0) {
-                    district = districtList.get(position).serviceTypeID;
-                    districtName = districtList.get(position).serviceTypeName;
+                    district = districtList.get(position).ServiceTypeID;
+                    districtName = districtList.get(position).ServiceTypeName;
                 } else {
                     district = "";
                 }
@@ -407,7 +407,7 @@ class RegisterActivity : BaseActivity(), AdapterView.OnItemSelectedListener {
             // subscribeOn puts the call on the io scheduler and observeOn brings both callbacks
             // back to the main thread, so they may touch views.
             disposable .add(
-                requestInterface.createFranchise( getMultiPartData(jsonObject.toString()), imageUpload).observeOn(
+                getRequestInterface().createFranchise( getMultiPartData(jsonObject.toString()), imageUpload).observeOn(
                     AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).subscribe(
                     Consumer<BasePojo> {
                         run {

@@ -91,7 +91,7 @@ class SplashActivity : BaseActivity() {
             val jsonObject = JSONObject()
             jsonObject.put("methodName", "GetCompanyLogo")
 
-            val request: RequestInterface = ApiClient.client.create(RequestInterface::class.java)
+            val request: RequestInterface = ApiClient.getClient().create(RequestInterface::class.java)
             val call = request.getCompanyLogo(jsonObject.toString())
 
             // The request runs on the io scheduler and the result is delivered on the main thread,

@@ -155,8 +155,8 @@ class UploadKYCActivity : BaseActivity(), AdapterView.OnItemSelectedListener, Vi
             R.id.spinnerDistrict -> {
                 // Position 0 is the "Select District" placeholder and clears the selection.
                 if (position != 0) {
-                    district = districtList[position].serviceTypeID
-                    districtName = districtList[position].serviceTypeName
+                    district = districtList[position].ServiceTypeID
+                    districtName = districtList[position].ServiceTypeName
                 }else{
                     district = ""
                 }
@@ -166,8 +166,8 @@ class UploadKYCActivity : BaseActivity(), AdapterView.OnItemSelectedListener, Vi
                 // districts append after index 0 and no district from the previous state remains.
                 clearDistrict()
                 if (position != 0) {
-                    state = stateList[position].serviceTypeID
-                    stateName = stateList[position].serviceTypeName
+                    state = stateList[position].ServiceTypeID
+                    stateName = stateList[position].ServiceTypeName
                     getDistrict(state)
                 }else{
                     state = ""

@@ -42,11 +42,11 @@ interface RequestInterface {
 
     /**
      * The unnamed file part must be a MultipartBody.Part, which carries its own part name and
-     * filename.
+     * filename. It may be null, and then the request carries only the JSON part.
      */
     @Multipart
     @POST(".")
-    fun createFranchise(@Part("Request") json: RequestBody, @Part file: MultipartBody.Part): Observable<BasePojo>
+    fun createFranchise(@Part("Request") json: RequestBody, @Part file: MultipartBody.Part?): Observable<BasePojo>
 
     @Multipart
     @POST(".")
@@ -70,6 +70,6 @@ interface RequestInterface {
 
     @Multipart
     @POST(".")
-    fun uploadDoc(@Part("Request") json: RequestBody, @Part file: MultipartBody.Part): Observable<DocUploadStatusPojo>
+    fun uploadDoc(@Part("Request") json: RequestBody, @Part file: MultipartBody.Part?): Observable<DocUploadStatusPojo>
 
 }

@@ -1,0 +1,107 @@
+package `in`.fendelix
+
+import android.app.Activity
+import android.content.Intent
+import android.content.SharedPreferences
+import android.net.ConnectivityManager
+import android.os.Looper
+import android.view.View
+import backend.Backend
+import java.util.concurrent.atomic.AtomicInteger
+import okhttp3.MediaType
+import okhttp3.MultipartBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+/** What the job tests share: the backend replacement, screens started as the app starts them, and waiting for replies. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+
+    val backend = Backend.shared
+    val app get() = RuntimeEnvironment.getApplication()
+    val prefs: SharedPreferences get() = app.getSharedPreferences("com.lakshyaprime.prefs", 0)
+
+    /** Idles the main thread until the condition holds, while the replies come back. */
+    fun waitFor(what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            Thread.sleep(10)
+        }
+    }
+
+    fun assertToast(text: String) {
+        waitFor("toast \"$text\", last was \"${ShadowToast.getTextOfLatestToast()}\"") { ShadowToast.getTextOfLatestToast() == text }
+    }
+
+    fun <T : Activity> launch(type: Class<T>, intent: Intent? = null): T =
+            Robolectric.buildActivity(type, intent ?: Intent(app, type)).setup().get()
+
+    /** Waits for the screen that [from] starts, checks its kind and starts it. */
+    @Suppress("UNCHECKED_CAST")
+    fun <T : Activity> next(from: Activity, type: Class<T>): T {
+        waitFor("a screen started from ${from.javaClass.simpleName}") { shadowOf(from).peekNextStartedActivity() != null }
+        val intent = shadowOf(from).nextStartedActivity
+        assertEquals(type.name, intent.component!!.className)
+        return launch(type, intent)
+    }
+
+    fun click(activity: Activity, id: Int) {
+        activity.findViewById<View>(id).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    fun offline() {
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+    }
+
+    /** A direct call on the backend, as another device would make it. */
+    fun call(json: JSONObject, file: ByteArray? = null): JSONObject {
+        val body = MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("Request", json.toString())
+        if (file != null) body.addFormDataPart("ImagePath", "doc.jpg", RequestBody.create(MediaType.parse("image/jpeg"), file))
+        val request = Request.Builder().url(backend.baseUrl).post(body.build()).build()
+        return JSONObject(OkHttpClient().newCall(request).execute().body()!!.string())
+    }
+
+    /**
+     * A customer registered with [mobile] and brought to [state] (1 to 6), signed in on this device
+     * as the OTP screen leaves it.
+     */
+    fun signedIn(state: Int, mobile: String = newMobile()): String {
+        call(JSONObject().put("methodName", "ServerRegistration").put("MobileNo", mobile).put("CustomerName", "Asha Rao")
+                .put("StateID", "1").put("DistrictID", "11").put("password", "abc12#"))
+        call(JSONObject().put("methodName", "ServerLogin").put("MobileNo", mobile).put("Password", "abc12#"))
+        val user = call(JSONObject().put("methodName", "VerifyOTP").put("MobileNo", mobile).put("OTP", backend.otpFor(mobile)))
+                .getJSONArray("data").getJSONObject(0)
+        val token = user.getString("TokenNumber")
+        val withToken = { method: String -> JSONObject().put("methodName", method).put("TokenNumber", token) }
+        if (state >= 2) for (code in listOf("AC", "PC")) call(withToken("UploadImage").put("KycType", code), byteArrayOf(1, 2, 3))
+        if (state == 3) backend.reject(mobile)
+        if (state >= 4) backend.approve(mobile, 5000)
+        if (state >= 5) {
+            call(withToken("AadharDetailUpload").put("MobileNo", mobile).put("AadharCardNo", "123412341234"))
+            call(JSONObject().put("methodName", "AadharVerifyOTP").put("MobileNo", mobile).put("OTP", backend.aadharOtpFor(mobile)))
+        }
+        if (state >= 6) call(withToken("LoanDisbursement").put("accountno", "123456789012").put("ifsc", "SBIN0001234")
+                .put("amount", 5000).put("accountHolderName", "Asha Rao"))
+        prefs.edit().putString("user_id", user.getString("CustomerMainID")).putString("name", user.getString("CustomerName"))
+                .putString("mobile", mobile).putString("password", "abc12#").putString("CLIENT_TOKEN", token).apply()
+        return mobile
+    }
+
+    companion object {
+        private val numbers = AtomicInteger((System.nanoTime() % 100000).toInt())
+        fun newMobile() = "98" + String.format("%08d", numbers.incrementAndGet())
+    }
+}
