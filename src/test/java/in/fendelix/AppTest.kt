@@ -1,11 +1,19 @@
 package `in`.fendelix
 
+import android.Manifest
 import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Intent
+import android.database.MatrixCursor
+import android.net.Uri
 import android.content.SharedPreferences
 import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
+import android.widget.Spinner
+import android.widget.TextView
 import backend.Backend
 import java.util.concurrent.atomic.AtomicInteger
 import okhttp3.MediaType
@@ -20,7 +28,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowContentResolver
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import `in`.fendelix.activity.CameraActivity
+import java.awt.image.BufferedImage
+import java.io.File
+import javax.imageio.ImageIO
 
 /** What the job tests share: the backend replacement, screens started as the app starts them, and waiting for replies. */
 @RunWith(RobolectricTestRunner::class)
@@ -66,6 +80,28 @@ abstract class AppTest {
         shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
     }
 
+    fun type(activity: Activity, id: Int, text: String) {
+        activity.findViewById<TextView>(id).text = text
+    }
+
+    fun text(activity: Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()
+
+    /** The texts that show on the screen. */
+    fun shownTexts(view: View): List<String> = when {
+        !view.isShown -> emptyList()
+        view is TextView -> listOf(view.text.toString())
+        view is ViewGroup -> (0 until view.childCount).flatMap { shownTexts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    /** A user's pick in a spinner, with the layout pass that reports it to the listener. */
+    fun select(spinner: Spinner, position: Int) {
+        spinner.setSelection(position)
+        spinner.measure(0, 0)
+        spinner.layout(0, 0, 500, 100)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
     /** A direct call on the backend, as another device would make it. */
     fun call(json: JSONObject, file: ByteArray? = null): JSONObject {
         val body = MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("Request", json.toString())
@@ -98,6 +134,43 @@ abstract class AppTest {
         prefs.edit().putString("user_id", user.getString("CustomerMainID")).putString("name", user.getString("CustomerName"))
                 .putString("mobile", mobile).putString("password", "abc12#").putString("CLIENT_TOKEN", token).apply()
         return mobile
+    }
+
+    /** The storage and camera permissions granted, as the user would in the system dialogs. */
+    fun grantPhotoPermissions() {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA)
+    }
+
+    /** Camera in the photo chooser that [from] shows: takes the picture and hands back its result. */
+    fun takePhoto(from: Activity) {
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.cameraLayout).performClick()
+        val intent = shadowOf(from).nextStartedActivityForResult
+        assertEquals(CameraActivity::class.java.name, intent.intent.component!!.className)
+        val camera = Robolectric.buildActivity(CameraActivity::class.java, intent.intent).setup()
+        click(camera.get(), R.id.camera_capture_button)
+        assertEquals(Activity.RESULT_OK, shadowOf(camera.get()).resultCode)
+        shadowOf(from).receiveResult(intent.intent, Activity.RESULT_OK, shadowOf(camera.get()).resultIntent)
+    }
+
+    /** A picture file, as the gallery holds it. */
+    fun picture(): File {
+        val file = File(app.cacheDir, "picture-${System.nanoTime()}.jpg")
+        ImageIO.write(BufferedImage(80, 60, BufferedImage.TYPE_INT_RGB), "jpg", file)
+        return file
+    }
+
+    /** A content provider of one row with these columns, as the gallery's or the contacts' provider answers. */
+    fun row(vararg columns: Pair<String, String>): Uri {
+        ShadowContentResolver.registerProviderInternal("rows", object : ContentProvider() {
+            override fun onCreate() = true
+            override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?) =
+                    MatrixCursor(columns.map { it.first }.toTypedArray()).apply { addRow(columns.map { it.second }) }
+            override fun getType(uri: Uri): String? = null
+            override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+            override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+            override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
+        })
+        return Uri.parse("content://rows/1")
     }
 
     companion object {
