@@ -28,6 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -136,6 +137,12 @@ abstract class AppTest {
         return mobile
     }
 
+    /** The screen that [from] started for a result, taken off both lists of started screens. */
+    fun startedForResult(from: Activity): ShadowActivity.IntentForResult {
+        shadowOf(from).nextStartedActivity
+        return shadowOf(from).nextStartedActivityForResult
+    }
+
     /** The storage and camera permissions granted, as the user would in the system dialogs. */
     fun grantPhotoPermissions() {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA)
@@ -144,7 +151,7 @@ abstract class AppTest {
     /** Camera in the photo chooser that [from] shows: takes the picture and hands back its result. */
     fun takePhoto(from: Activity) {
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.cameraLayout).performClick()
-        val intent = shadowOf(from).nextStartedActivityForResult
+        val intent = startedForResult(from)
         assertEquals(CameraActivity::class.java.name, intent.intent.component!!.className)
         val camera = Robolectric.buildActivity(CameraActivity::class.java, intent.intent).setup()
         click(camera.get(), R.id.camera_capture_button)

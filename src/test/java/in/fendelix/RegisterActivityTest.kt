@@ -24,6 +24,10 @@ class RegisterActivityTest : AppTest() {
 
     private fun pickState(register: RegisterActivity) {
         select(register.findViewById(R.id.spinner_state), 1)
+        pickDistrict(register)
+    }
+
+    private fun pickDistrict(register: RegisterActivity) {
         val districts = register.findViewById<Spinner>(R.id.spinner_district)
         waitFor("the districts") { districts.count == 4 }
         select(districts, 2)
@@ -99,7 +103,7 @@ class RegisterActivityTest : AppTest() {
         expect(R.string.empty_state_error_message)
         select(register.findViewById(R.id.spinner_state), 1)
         expect(R.string.empty_district_error_message)
-        pickState(register)
+        pickDistrict(register)
         expect(R.string.empty_city_error_message)
         type(register, R.id.tie_city, "Kothrud")
         expect(R.string.empty_address_error_message)
