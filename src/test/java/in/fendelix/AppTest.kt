@@ -10,6 +10,7 @@ import android.net.Uri
 import android.content.SharedPreferences
 import android.net.ConnectivityManager
 import android.os.Looper
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Spinner
@@ -95,12 +96,14 @@ abstract class AppTest {
         else -> emptyList()
     }
 
-    /** A user's pick in a spinner, with the layout pass that reports it to the listener. */
+    /** A user's pick in a spinner, with the layout pass that reports it; a pending report of the current pick goes first. */
     fun select(spinner: Spinner, position: Int) {
-        spinner.setSelection(position)
-        spinner.measure(0, 0)
-        spinner.layout(0, 0, 500, 100)
-        shadowOf(Looper.getMainLooper()).idle()
+        for (pick in listOf(spinner.selectedItemPosition, position)) {
+            spinner.setSelection(pick)
+            spinner.measure(0, 0)
+            spinner.layout(0, 0, 500, 100)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
     }
 
     /** A direct call on the backend, as another device would make it. */
@@ -148,13 +151,15 @@ abstract class AppTest {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA)
     }
 
-    /** Camera in the photo chooser that [from] shows: takes the picture and hands back its result. */
-    fun takePhoto(from: Activity) {
+    /** Camera in the photo chooser that [from] shows: takes the picture (shutter or volume-down) and hands back its result. */
+    fun takePhoto(from: Activity, volumeDown: Boolean = false) {
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.cameraLayout).performClick()
         val intent = startedForResult(from)
         assertEquals(CameraActivity::class.java.name, intent.intent.component!!.className)
         val camera = Robolectric.buildActivity(CameraActivity::class.java, intent.intent).setup()
-        click(camera.get(), R.id.camera_capture_button)
+        if (volumeDown) camera.get().dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN))
+        else camera.get().findViewById<View>(R.id.camera_capture_button).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals(Activity.RESULT_OK, shadowOf(camera.get()).resultCode)
         shadowOf(from).receiveResult(intent.intent, Activity.RESULT_OK, shadowOf(camera.get()).resultIntent)
     }

@@ -32,7 +32,7 @@ class ProfileActivityTest : AppTest() {
         assertEquals(mobile, text(profile, R.id.tie_mobile))
         grantPhotoPermissions()
         click(profile, R.id.iv_profile)
-        takePhoto(profile)
+        takePhoto(profile, volumeDown = true)
         type(profile, R.id.tie_address, "7 Lake Road")
         click(profile, R.id.tv_submit)
         assertToast("Profile updated")
