@@ -118,6 +118,15 @@ class Backend : Dispatcher() {
     private fun customerOf(json: JSONObject) = tokens[json.optString("TokenNumber")]
             ?: throw Refusal("Your session has expired. Please login again.")
 
+    /** The customer of MobileNo, whose OTP issued in [otps] is used up. */
+    private fun otpChecked(otps: HashMap<String, String>, json: JSONObject): Customer {
+        val mobile = json.optString("MobileNo")
+        val customer = customers[mobile]
+        if (customer == null || otps[mobile] != json.optString("OTP")) throw Refusal("Invalid OTP")
+        otps.remove(mobile)
+        return customer
+    }
+
     private fun otp() = String.format(Locale.US, "%06d", random.nextInt(1000000))
 
     private fun place(list: List<Place>, value: String) = list.find { it.id == value || it.name == value }
@@ -141,10 +150,7 @@ class Backend : Dispatcher() {
             }
         }
         "VerifyOTP" -> {
-            val mobile = json.optString("MobileNo")
-            val customer = customers[mobile]
-            if (customer == null || loginOtps[mobile] != json.optString("OTP")) throw Refusal("Invalid OTP")
-            loginOtps.remove(mobile)
+            val customer = otpChecked(loginOtps, json)
             val token = ByteString.of(*ByteArray(16).also { random.nextBytes(it) }).hex()
             tokens[token] = customer
             ok("Login successful").put("data", JSONArray().put(JSONObject()
@@ -204,10 +210,7 @@ class Backend : Dispatcher() {
             ok("OTP sent to the mobile number linked with your Aadhar")
         }
         "AadharVerifyOTP" -> {
-            val mobile = json.optString("MobileNo")
-            val customer = customers[mobile]
-            if (customer == null || aadharOtps[mobile] != json.optString("OTP")) throw Refusal("Invalid OTP")
-            aadharOtps.remove(mobile)
+            val customer = otpChecked(aadharOtps, json)
             customer.aadhar = json.optString("AadharCardNo")
             if (customer.state == 4) customer.state = 5
             ok("Aadhar verified")

@@ -64,6 +64,14 @@ abstract class AppTest {
     fun <T : Activity> launch(type: Class<T>, intent: Intent? = null): T =
             Robolectric.buildActivity(type, intent ?: Intent(app, type)).setup().get()
 
+    /** A screen opened by a customer in [state], once it has fetched that status. */
+    fun <T : Activity> openIn(state: Int, type: Class<T>): T {
+        signedIn(state)
+        val screen = launch(type)
+        waitFor("the status") { prefs.getInt("user_state", 0) == state }
+        return screen
+    }
+
     /** Waits for the screen that [from] starts, checks its kind and starts it. */
     @Suppress("UNCHECKED_CAST")
     fun <T : Activity> next(from: Activity, type: Class<T>): T {

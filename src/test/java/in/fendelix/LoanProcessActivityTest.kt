@@ -21,12 +21,7 @@ class LoanProcessActivityTest : AppTest() {
     private fun icon(dashboard: Activity, id: Int) =
             dashboard.findViewById<ImageView>(id).drawable?.let { shadowOf(it).createdFromResId }
 
-    private fun dashboard(state: Int): LoanProcessActivity {
-        signedIn(state)
-        val dashboard = launch(LoanProcessActivity::class.java)
-        waitFor("the status") { prefs.getInt("user_state", 0) == state }
-        return dashboard
-    }
+    private fun dashboard(state: Int) = openIn(state, LoanProcessActivity::class.java)
 
     @Test
     fun submitGoesToTheStepOfEachStatus() {

@@ -13,12 +13,7 @@ import org.robolectric.Shadows.shadowOf
 
 class VerifyStatusActivityTest : AppTest() {
 
-    private fun status(state: Int): VerifyStatusActivity {
-        signedIn(state)
-        val screen = launch(VerifyStatusActivity::class.java)
-        waitFor("the status") { prefs.getInt("user_state", 0) == state }
-        return screen
-    }
+    private fun status(state: Int) = openIn(state, VerifyStatusActivity::class.java)
 
     @Test
     fun showsEachStatusWithItsNextStep() {
