@@ -9,6 +9,7 @@ import `in`.fendelix.activity.SettingActivity
 import `in`.fendelix.activity.UploadKYCActivity
 import `in`.fendelix.activity.UsedAmountActivity
 import `in`.fendelix.activity.VerifyStatusActivity
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -51,9 +52,9 @@ class LoanProcessActivityTest : AppTest() {
         waitFor("the status") { prefs.getInt("user_state", 0) == 1 }
         click(controller.get(), R.id.iv_setting)
         next(controller.get(), SettingActivity::class.java)
-        call(org.json.JSONObject().put("methodName", "UploadImage").put("KycType", "AC")
+        call(JSONObject().put("methodName", "UploadImage").put("KycType", "AC")
                 .put("TokenNumber", prefs.getString("CLIENT_TOKEN", "")), byteArrayOf(1))
-        call(org.json.JSONObject().put("methodName", "UploadImage").put("KycType", "PC")
+        call(JSONObject().put("methodName", "UploadImage").put("KycType", "PC")
                 .put("TokenNumber", prefs.getString("CLIENT_TOKEN", "")), byteArrayOf(1))
         backend.approve(mobile, 4000)
         controller.pause().resume()
