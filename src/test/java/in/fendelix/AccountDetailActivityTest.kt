@@ -26,7 +26,7 @@ class AccountDetailActivityTest : AppTest() {
         assertEquals("4775.00", text(transfer, R.id.et_amount))
         assertEquals("File Processing Charge = 100.00\nMoney Transfer Charge : 50.00\nPlatform Charge : 75.00",
                 text(transfer, R.id.tv_processing_fees))
-        assertEquals("Android", backend.customers[mobile]!!.device["DeviceType"])
+        waitFor("the device details") { backend.customers[mobile]!!.device["DeviceType"] == "Android" }
         fill(transfer, "SBIN0001234")
         click(transfer, R.id.tv_verify_account)
         waitFor("the verification") { text(transfer, R.id.tv_verify_account) == "Verified" }
