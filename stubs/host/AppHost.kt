@@ -38,18 +38,19 @@ class AppHost {
             activity = start(intent)
         }
         println("Screen: ${activity.javaClass.simpleName}")
-        texts(activity.window.decorView).forEach { println("  $it") }
+        shownTexts(activity.window.decorView).forEach { println("  $it") }
         ShadowToast.getTextOfLatestToast()?.let { println("Toast: $it") }
     }
 
     @Suppress("UNCHECKED_CAST")
     private fun start(intent: android.content.Intent): Activity =
             Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get()
+}
 
-    private fun texts(view: View): List<String> = when {
-        !view.isShown -> emptyList()
-        view is TextView -> listOf(view.text.ifEmpty { view.hint ?: "" }.toString()).filter { it.isNotEmpty() }
-        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
+/** The texts that show on the screen under [view], an empty field by its hint. */
+fun shownTexts(view: View): List<String> = when {
+    !view.isShown -> emptyList()
+    view is TextView -> listOf(view.text.ifEmpty { view.hint ?: "" }.toString()).filter { it.isNotEmpty() }
+    view is ViewGroup -> (0 until view.childCount).flatMap { shownTexts(view.getChildAt(it)) }
+    else -> emptyList()
 }

@@ -12,7 +12,6 @@ import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Spinner
 import android.widget.TextView
 import backend.Backend
@@ -95,14 +94,6 @@ abstract class AppTest {
     }
 
     fun text(activity: Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()
-
-    /** The texts that show on the screen. */
-    fun shownTexts(view: View): List<String> = when {
-        !view.isShown -> emptyList()
-        view is TextView -> listOf(view.text.toString())
-        view is ViewGroup -> (0 until view.childCount).flatMap { shownTexts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
 
     /** A user's pick in a spinner, with the layout pass that reports it; a pending report of the current pick goes first. */
     fun select(spinner: Spinner, position: Int) {

@@ -8,6 +8,7 @@ import `in`.fendelix.activity.LoanProcessActivity
 import `in`.fendelix.activity.LoginActivity
 import `in`.fendelix.activity.SplashActivity
 import `in`.fendelix.activity.UsedAmountActivity
+import host.shownTexts
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
