@@ -70,6 +70,9 @@ class Backend : Dispatcher() {
     val requestCount: Int
         get() = server.requestCount
 
+    /** While set, the server is down and answers every call with a server error. */
+    @Volatile var down = false
+
     fun start(): Backend {
         server.dispatcher = this
         server.start(InetAddress.getByName("127.0.0.1"), 0)
@@ -96,6 +99,7 @@ class Backend : Dispatcher() {
     }
 
     @Synchronized override fun dispatch(request: RecordedRequest): MockResponse {
+        if (down) return MockResponse().setResponseCode(500)
         if (request.method == "GET" && request.path.startsWith("/files/")) {
             val bytes = files[request.path.removePrefix("/files/")] ?: return MockResponse().setResponseCode(404)
             return MockResponse().setHeader("Content-Type", "image/jpeg").setBody(Buffer().write(bytes))

@@ -22,6 +22,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -44,6 +45,11 @@ abstract class AppTest {
     val backend = Backend.shared
     val app get() = RuntimeEnvironment.getApplication()
     val prefs: SharedPreferences get() = app.getSharedPreferences("com.lakshyaprime.prefs", 0)
+
+    @After
+    fun serverUp() {
+        backend.down = false
+    }
 
     /** Idles the main thread until the condition holds, while the replies come back. */
     fun waitFor(what: String, condition: () -> Boolean) {

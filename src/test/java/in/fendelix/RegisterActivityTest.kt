@@ -9,6 +9,7 @@ import android.view.View
 import android.widget.Spinner
 import `in`.fendelix.activity.RegisterActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -124,7 +125,20 @@ class RegisterActivityTest : AppTest() {
         expect(R.string.empty_confirm_password_error_message)
         type(register, R.id.tie_confirm_password, "abc12%")
         expect(R.string.no_match_pass_reg_error_message)
+        type(register, R.id.tie_confirm_password, "abc12#")
+        backend.down = true
+        expect(R.string.server_failure)
         offline()
         expect(R.string.internet_failure)
+    }
+
+    @Test
+    fun photoPermissionRefusedOnceIsAskedForAgain() {
+        val register = open(newMobile())
+        click(register, R.id.iv_profile)
+        val first = shadowOf(register).lastRequestedPermission
+        click(register, R.id.iv_profile)
+        assertNotSame(first, shadowOf(register).lastRequestedPermission)
+        assertEquals(listOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), shadowOf(register).lastRequestedPermission.requestedPermissions.toList())
     }
 }

@@ -44,6 +44,18 @@ class SplashActivityTest : AppTest() {
     }
 
     @Test
+    fun failedLogoAndStatusRequestsAreShown() {
+        backend.down = true
+        val splash = launch(SplashActivity::class.java)
+        waitFor("the message") { shownTexts(splash.window.decorView).contains(app.getString(R.string.server_failure)) }
+        backend.down = false
+        signedIn(1)
+        backend.down = true
+        launch(SplashActivity::class.java)
+        assertToast(app.getString(R.string.server_failure))
+    }
+
+    @Test
     fun savedUserGoesToUsedAmountInState6AndToTheDashboardOtherwise() {
         signedIn(6)
         val used = launch(SplashActivity::class.java)

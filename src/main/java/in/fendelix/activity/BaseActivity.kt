@@ -40,6 +40,9 @@ abstract class BaseActivity : AppCompatActivity() {
 
     private var progressBar: ProgressBar? = null
 
+    /** The screen's requests in flight, disposed when the screen is destroyed. */
+    val disposables = CompositeDisposable()
+
     abstract fun onResponseHandler(response: String, requestCode: Int)
 
     abstract fun onErrorHandler(err: Throwable)
@@ -61,7 +64,7 @@ abstract class BaseActivity : AppCompatActivity() {
      * thread.
      */
     private fun subscribe(call: Observable<ResponseBody>, requestCode: Int) {
-        CompositeDisposable().add(call.subscribeOn(Schedulers.io())
+        disposables.add(call.subscribeOn(Schedulers.io())
                 .map { it.string() }
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ response ->
@@ -71,6 +74,11 @@ abstract class BaseActivity : AppCompatActivity() {
                     hideProgress()
                     onErrorHandler(err)
                 }))
+    }
+
+    override fun onDestroy() {
+        disposables.clear()
+        super.onDestroy()
     }
 
     fun setupProgressBar(progressBar: ProgressBar) {

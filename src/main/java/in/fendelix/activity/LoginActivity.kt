@@ -4,7 +4,6 @@ import android.content.Context
 import android.content.Intent
 import android.net.wifi.WifiManager
 import android.os.Bundle
-import android.text.format.Formatter
 import android.util.Log
 import android.view.View
 import android.widget.ProgressBar
@@ -115,7 +114,7 @@ class LoginActivity : BaseActivity() {
 
                     if (!inetAddress.isLoopbackAddress)
                     {
-                        var   ip =  Formatter.formatIpAddress(inetAddress.hashCode());
+                        var   ip =  inetAddress.hostAddress;
 
 
                         return ip

@@ -5,7 +5,6 @@ import android.os.Bundle
 import android.os.CountDownTimer
 import android.text.Editable
 import android.text.TextWatcher
-import android.text.format.Formatter
 import android.util.Log
 import android.view.View
 import android.widget.ProgressBar
@@ -65,7 +64,8 @@ class OtpActivity : BaseActivity() {
         cTimer = object : CountDownTimer(60000, 1000) {
             override fun onTick(millisUntilFinished: Long) {
                 var textView: TextView = findViewById(R.id.tv_resend_otp)
-                textView.text = getString(R.string.resend) + "in 00:" + (millisUntilFinished / 1000).toString()
+                val seconds = millisUntilFinished / 1000
+                textView.text = getString(R.string.resend) + String.format("in %02d:%02d", seconds / 60, seconds % 60)
 
             }
 
@@ -143,8 +143,7 @@ class OtpActivity : BaseActivity() {
                 while (enumIpAddress.hasMoreElements()) {
                     val inetAddress = enumIpAddress.nextElement()
                     if (!inetAddress.isLoopbackAddress) {
-                        val ipAddress: String =
-                            Formatter.formatIpAddress(inetAddress.hashCode())
+                        val ipAddress: String = inetAddress.hostAddress
                         return ipAddress
                     }
                 }
@@ -258,6 +257,7 @@ class OtpActivity : BaseActivity() {
 
         }catch (e : Exception) {
             println(e.printStackTrace())
+            showToast(getString(R.string.server_failure))
         }
 
     }

@@ -37,7 +37,6 @@ import `in`.fendelix.util.ConnectionDetector
 import `in`.fendelix.util.ImageLoadingUtils
 
 import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
 
@@ -403,10 +402,9 @@ class RegisterActivity : BaseActivity(), AdapterView.OnItemSelectedListener {
             val company_name = tie_company_name.text.toString().trim()
             jsonObject.put("CompanyName", company_name)
 
-            val disposable=CompositeDisposable()
             // subscribeOn puts the call on the io scheduler and observeOn brings both callbacks
-            // back to the main thread, so they may touch views.
-            disposable .add(
+            // back to the main thread, so they may touch views. It is disposed with the screen.
+            disposables.add(
                 getRequestInterface().createFranchise( getMultiPartData(jsonObject.toString()), imageUpload).observeOn(
                     AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).subscribe(
                     Consumer<BasePojo> {
@@ -424,6 +422,7 @@ class RegisterActivity : BaseActivity(), AdapterView.OnItemSelectedListener {
                         run {
                             hideProgress();
                             println(it)
+                            showToast(getString(R.string.server_failure))
                         }
                     }
                 )
@@ -565,6 +564,7 @@ class RegisterActivity : BaseActivity(), AdapterView.OnItemSelectedListener {
             }
         } catch (e: java.lang.Exception) {
             e.getStackTrace()
+            showToast(getString(R.string.server_failure))
         }
     }
 
@@ -604,9 +604,9 @@ class RegisterActivity : BaseActivity(), AdapterView.OnItemSelectedListener {
                     showChooserDialog();
                 }
                 if (permissionsRejected!!.size > 0) {
-                    // need to request permissions.
+                    // need to request the rejected permissions again.
                     requestPermissions(
-                        permissionsToRequest!!.toTypedArray(),
+                        permissionsRejected!!.toTypedArray(),
                         rc
                     )
                     // mark all these as asked..
@@ -687,6 +687,7 @@ class RegisterActivity : BaseActivity(), AdapterView.OnItemSelectedListener {
                     cursor!!.moveToFirst()
                     val columnIndex = cursor.getColumnIndex(filePathColumn[0])
                     val picturePath = cursor.getString(columnIndex)
+                    cursor.close()
                     f = File(compressImage(picturePath, 1))
                     profileBitmap = BitmapFactory.decodeFile(f?.absolutePath)
                     Glide.with(iv_profile)
@@ -710,6 +711,7 @@ class RegisterActivity : BaseActivity(), AdapterView.OnItemSelectedListener {
                     // "1234567890".
                     phone =  phone!!.replace("+91", "").replace(" ", "")
                     var name = cursor.getString(NameIndex)
+                    cursor.close()
                     tie_ref_name1.setText(name)
                     tie_ref_mobile1.setText(phone)
                 }
@@ -727,6 +729,7 @@ class RegisterActivity : BaseActivity(), AdapterView.OnItemSelectedListener {
                     var phone = cursor.getString(phoneIndex)
                     phone =  phone!!.replace("+91", "").replace(" ", "")
                    var name = cursor.getString(NameIndex)
+                    cursor.close()
                     tie_ref_mobile2.setText(phone)
                     tie_ref_name2.setText(name)
                 }
@@ -853,6 +856,7 @@ class RegisterActivity : BaseActivity(), AdapterView.OnItemSelectedListener {
 
             //          write the compressed bitmap at the destination specified by filename.
             scaledBitmap!!.compress(Bitmap.CompressFormat.JPEG, 80, out)
+            out.close()
         } catch (e: FileNotFoundException) {
             e.printStackTrace()
         }

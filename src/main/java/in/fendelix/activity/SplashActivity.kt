@@ -22,7 +22,6 @@ import `in`.fendelix.util.network.ApiClient
 import `in`.fendelix.util.network.RequestInterface
 
 import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 
 import java.io.IOException
@@ -95,8 +94,8 @@ class SplashActivity : BaseActivity() {
             val call = request.getCompanyLogo(jsonObject.toString())
 
             // The request runs on the io scheduler and the result is delivered on the main thread,
-            // so the progress and navigation calls are allowed.
-            CompositeDisposable().add(call.observeOn(AndroidSchedulers.mainThread())
+            // so the progress and navigation calls are allowed. It is disposed with the screen.
+            disposables.add(call.observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe({ data ->
                     hideProgress()
@@ -111,6 +110,8 @@ class SplashActivity : BaseActivity() {
                 }, { e ->
                     hideProgress()
                     println(e)
+                    Snackbar.make(findViewById<ConstraintLayout>(R.id.cl_main), getString(R.string.server_failure), Snackbar.LENGTH_LONG)
+                        .setAction("Retry") { getCompanyLogo() }.show()
                 }))
         }
     }
@@ -228,9 +229,12 @@ class SplashActivity : BaseActivity() {
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
+                showToast(getString(R.string.server_failure))
             }
         }
     }
 
-    override fun onErrorHandler(err: Throwable) {}
+    override fun onErrorHandler(err: Throwable) {
+        showToast(getString(R.string.server_failure))
+    }
 }
