@@ -46,6 +46,15 @@ class ProfileActivityTest : AppTest() {
     }
 
     @Test
+    fun theGenderCheckedOnTheFormIsSent() {
+        val (mobile, profile) = open()
+        click(profile, R.id.rb_male)
+        click(profile, R.id.tv_submit)
+        assertToast("Profile updated")
+        assertEquals("Male", backend.customers[mobile]!!.profile["Gender"])
+    }
+
+    @Test
     fun submitNeedsAReferenceAndLogoutOpensLogin() {
         val (_, profile) = open()
         for (id in listOf(R.id.tie_ref_name1, R.id.tie_ref_name2)) type(profile, id, "")

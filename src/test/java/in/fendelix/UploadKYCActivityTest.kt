@@ -1,5 +1,6 @@
 package `in`.fendelix
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.provider.MediaStore
@@ -9,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import `in`.fendelix.activity.UploadKYCActivity
 import `in`.fendelix.activity.VerifyStatusActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -61,6 +63,27 @@ class UploadKYCActivityTest : AppTest() {
         assertEquals(setOf("AC", "PC"), customer.documents.keys)
         assertEquals(listOf(customer.documents["AC"], customer.documents["PC"], ""), kyc.list.map { it.uplaodedImageName })
         assertEquals(2, customer.state)
+    }
+
+    @Test
+    fun submitWithTheDocumentListUnloadedAsksForTheDocuments() {
+        signedIn(1)
+        offline()
+        val kyc = launch(UploadKYCActivity::class.java)
+        assertToast(app.getString(R.string.internet_failure))
+        click(kyc, R.id.tv_submit)
+        assertToast("Please Upload All Documents.")
+    }
+
+    @Test
+    fun photoPermissionRefusedOnceIsAskedForAgain() {
+        signedIn(1)
+        val kyc = launch(UploadKYCActivity::class.java)
+        rows(kyc).getChildAt(0).performClick()
+        val first = shadowOf(kyc).lastRequestedPermission
+        rows(kyc).getChildAt(0).performClick()
+        assertNotSame(first, shadowOf(kyc).lastRequestedPermission)
+        assertEquals(listOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), shadowOf(kyc).lastRequestedPermission.requestedPermissions.toList())
     }
 
     @Test

@@ -34,4 +34,14 @@ class VerifyStatusActivityTest : AppTest() {
         click(completed, R.id.tv_submit)
         next(completed, LoanApprovedActivity::class.java)
     }
+
+    @Test
+    fun aSavedFailureGivesWayToTheCompletedStatus() {
+        signedIn(4)
+        prefs.edit().putInt("user_state", 3).apply()
+        val screen = launch(VerifyStatusActivity::class.java)
+        waitFor("the status") { text(screen, R.id.tv_status) == "Verification Completed" }
+        assertFalse(screen.findViewById<View>(R.id.tv_resubmit).isShown)
+        assertEquals(R.drawable.correct, shadowOf(screen.findViewById<ImageView>(R.id.iv_status).drawable).createdFromResId)
+    }
 }

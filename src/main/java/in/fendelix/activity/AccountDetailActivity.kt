@@ -204,7 +204,7 @@ class AccountDetailActivity : BaseActivity() {
         val clientToken = getFromPrefs(AppConstant.CLIENT_TOKEN)
 
         val accountNo = et_account_no.text.toString().trim()
-        val confirmAccountNo = et_confirm_account_no.text.toString()
+        val confirmAccountNo = et_confirm_account_no.text.toString().trim()
         val ifscNo = et_ifsc.text.toString().trim()
 
         // The checks run in order and only the first failing one is reported.

@@ -5,7 +5,6 @@ import android.os.Bundle
 import android.os.CountDownTimer
 import android.text.Editable
 import android.text.TextWatcher
-import android.text.format.Formatter
 import android.util.Log
 import android.view.View
 import android.widget.ProgressBar
@@ -59,12 +58,14 @@ class OtpAadharActivity : BaseActivity() {
         // reaches the timer through safe calls.
         getOtp()
 
-        // A 60-second countdown that ticks once a second. The label shows the whole seconds left,
-        // so 45000 ms reads "00:45". When it finishes, the label resets and resend is enabled.
+        // A 60-second countdown that ticks once a second. The label shows the whole seconds left
+        // as minutes and seconds, so 45000 ms reads "00:45" and 60000 ms "01:00". When it
+        // finishes, the label resets and resend is enabled.
         cTimer = object : CountDownTimer((60 * 1000).toLong(), 1000) {
             override fun onTick(millisUntilFinished: Long) {
                 val tv = findViewById<TextView>(R.id.tv_resend_otp)
-                tv.setText(getString(R.string.resend) + "in 00:" + (millisUntilFinished / 1000).toString())
+                val seconds = millisUntilFinished / 1000
+                tv.setText(getString(R.string.resend) + String.format("in %02d:%02d", seconds / 60, seconds % 60))
             }
 
             override fun onFinish() {
@@ -139,11 +140,10 @@ class OtpAadharActivity : BaseActivity() {
                     ) {
                         val address = addresses.nextElement()
                         if (!address.isLoopbackAddress) {
-                            // Returns the first non-loopback address found on any interface,
-                            // formatted from the address's hash code. Returns an empty string when
-                            // there is none or when enumerating the interfaces throws.
-                            return Formatter.formatIpAddress(address
-                                .hashCode())
+                            // Returns the first non-loopback address found on any interface, in
+                            // its text form. Returns an empty string when there is none or when
+                            // enumerating the interfaces throws.
+                            return address.hostAddress
                         }
                     }
                 }

@@ -39,7 +39,6 @@ import `in`.fendelix.util.ConnectionDetector
 import `in`.fendelix.util.ImageLoadingUtils
 
 import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
 
@@ -264,6 +263,10 @@ class ProfileActivity : BaseActivity(), AdapterView.OnItemSelectedListener{
         val ref_mobile3 = findViewById<TextInputEditText>(R.id.tie_ref_mobile3).text.toString().trim()
 
 
+        // The loaded profile checks one of the radio buttons, and the user may check the other.
+        if (findViewById<RadioButton>(R.id.rb_male).isChecked) gender = "Male"
+        if (findViewById<RadioButton>(R.id.rb_female).isChecked) gender = "Female"
+
         val refList = ArrayList<ServiceTypePojo>()
 
         // A reference counts only when both its name and its mobile are non-empty. At least one
@@ -360,13 +363,12 @@ class ProfileActivity : BaseActivity(), AdapterView.OnItemSelectedListener{
             jsonObject.put("MobileNo", mobileNo)
             jsonObject.put("Pincode", pincode)
 
-            val compositeDisposable = CompositeDisposable()
-
             val requestInterface = getRequestInterface()
 
             val request = jsonObject.toString()
 
-            compositeDisposable.add(
+            // The request is disposed with the screen.
+            disposables.add(
                     requestInterface.createFranchise(getMultiPartData(request),filepart)
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribeOn(Schedulers.io())
@@ -380,9 +382,10 @@ class ProfileActivity : BaseActivity(), AdapterView.OnItemSelectedListener{
                                 showToast(pojo.message)
                             }, Consumer<Throwable> { e ->
                                 hideProgress()
-                                // A failed request only hides the progress bar and prints the
-                                // error; the user gets no message.
+                                // A failed request hides the progress bar, prints the error and
+                                // tells the user.
                                 println(e)
+                                showToast(getString(R.string.server_failure))
                             })
             )
         }
@@ -484,8 +487,8 @@ class ProfileActivity : BaseActivity(), AdapterView.OnItemSelectedListener{
     override fun onResponseHandler(response: String, requestCode: Int) {
         try {
 
-            // A non-JSON response, or any missing key below, throws. The catch block swallows it,
-            // so the form stays partly filled or empty.
+            // A non-JSON response, or any missing key below, throws. The catch block tells the
+            // user, and the form stays partly filled or empty.
             var jsonObject = JSONObject(response)
 
             if(requestCode == GET_PROFILE_REQUEST_CODE) {
@@ -547,6 +550,7 @@ class ProfileActivity : BaseActivity(), AdapterView.OnItemSelectedListener{
 
         } catch (e: Exception) {
             e.getStackTrace()
+            showToast(getString(R.string.server_failure))
         }
     }
 
@@ -586,7 +590,7 @@ class ProfileActivity : BaseActivity(), AdapterView.OnItemSelectedListener{
 
                 }
                 if (permissionsRejected!!.size > 0) {
-                    requestPermissions(permissionsToRequest!!.toTypedArray(), requestCode)
+                    requestPermissions(permissionsRejected!!.toTypedArray(), requestCode)
                     for (perm in permissionsToRequest!!) {
                         markAsAsked(perm, getSharedPreferences()!!)
                     }
@@ -662,6 +666,7 @@ class ProfileActivity : BaseActivity(), AdapterView.OnItemSelectedListener{
 
                     val columnIndex = c.getColumnIndex(filePath[0])
                     val picturePath = c.getString(columnIndex)
+                    c.close()
 
                     f = File(compressImage(picturePath, 1))
                     profileBitmap = BitmapFactory.decodeFile(f?.absolutePath)
@@ -797,6 +802,7 @@ class ProfileActivity : BaseActivity(), AdapterView.OnItemSelectedListener{
 
             // JPEG at quality 80; the returned path is the new file, not the source.
             scaledBitmap!!.compress(Bitmap.CompressFormat.JPEG, 80, out)
+            out.close()
 
         } catch (e: FileNotFoundException) {
             e.printStackTrace()

@@ -37,7 +37,6 @@ import `in`.fendelix.util.ConnectionDetector
 import `in`.fendelix.util.ImageLoadingUtils
 
 import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
 
@@ -238,7 +237,9 @@ class UploadKYCActivity : BaseActivity(), AdapterView.OnItemSelectedListener, Vi
     private fun submitProfile() {
         getFromPrefs(AppConstant.USER_ID)
 
-        var valid = true
+        // An empty list means the document types never loaded, so there is nothing to upload yet.
+        var valid = list.isNotEmpty()
+        if (!valid) showToast("Please Upload All Documents.")
         for (doc in list){
             // Every document except "BS" must have a file attached before any upload starts.
             if(doc.doc == null && doc.docCode != "BS"){
@@ -288,9 +289,8 @@ class UploadKYCActivity : BaseActivity(), AdapterView.OnItemSelectedListener, Vi
             jsonObject.put("methodName", "UploadImage")
             jsonObject.put("TokenNumber", clientToken)
             jsonObject.put("KycType", code)
-            // A fresh CompositeDisposable per upload; it is not kept as a field.
-            val compositeDisposable = CompositeDisposable()
-            compositeDisposable.add(
+            // The upload is disposed with the screen.
+            disposables.add(
                 getRequestInterface().uploadDoc(
                     getMultiPartData(jsonObject.toString()),
                     multipartBody
@@ -321,6 +321,7 @@ class UploadKYCActivity : BaseActivity(), AdapterView.OnItemSelectedListener, Vi
                     }, Consumer<Throwable>{
                         hideProgress()
                         println(it)
+                        showToast(getString(R.string.server_failure))
                     })
             )
         }
@@ -412,9 +413,10 @@ class UploadKYCActivity : BaseActivity(), AdapterView.OnItemSelectedListener, Vi
                 }
             }
         } catch (e: Exception) {
-            // A malformed reply or a missing key is swallowed here, leaving the lists as they
-            // were.
+            // A malformed reply or a missing key leaves the lists as they were, and the user is
+            // told.
             e.stackTrace
+            showToast(getString(R.string.server_failure))
         }
     }
 
@@ -441,7 +443,7 @@ class UploadKYCActivity : BaseActivity(), AdapterView.OnItemSelectedListener, Vi
                 if (permissionsRejected!!.size < permissions.size)
                     showChooserDialog()
                 if (permissionsRejected!!.size > 0) {
-                    requestPermissions(permissionsToRequest!!.toTypedArray(), currentAPIVersion)
+                    requestPermissions(permissionsRejected!!.toTypedArray(), currentAPIVersion)
                     for (perm in permissionsToRequest!!) {
                         markAsAsked(perm, getSharedPreferences()!!)
                     }
@@ -499,6 +501,7 @@ class UploadKYCActivity : BaseActivity(), AdapterView.OnItemSelectedListener, Vi
                         val cursor = contentResolver.query(selectedImage!!, filePathColumn, null, null, null)
                         cursor!!.moveToFirst()
                         val imagePath = cursor.getString(cursor.getColumnIndex(filePathColumn[0]))
+                        cursor.close()
                         val compressImage = compressImage(imagePath,1)
                         addInFiles(File(compressImage))
 
@@ -654,6 +657,7 @@ class UploadKYCActivity : BaseActivity(), AdapterView.OnItemSelectedListener, Vi
 
 //          write the compressed bitmap at the destination specified by filename.
             scaledBitmap!!.compress(Bitmap.CompressFormat.JPEG, 80, out)
+            out.close()
 
         } catch (e: FileNotFoundException) {
             e.printStackTrace()

@@ -112,8 +112,9 @@ class UsedAmountActivity : BaseActivity() {
                     return
                 }
             } catch (e: Exception) {
-                // Any parse failure or missing key is only logged.
+                // Any parse failure or missing key is logged and the user is told.
                 e.printStackTrace()
+                showToast(getString(R.string.server_failure))
             }
        }
     }

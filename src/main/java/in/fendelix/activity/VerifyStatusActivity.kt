@@ -43,8 +43,8 @@ class VerifyStatusActivity : BaseActivity() {
     }
 
     /**
-     * Each branch sets only some views and resets none, so the visibility set by an earlier call
-     * stays.
+     * Each branch also resets the views that another branch sets, since the cached state is drawn
+     * first and the server's state may differ.
      */
     private fun showUpdatedView() {
         if (state == 2) {
@@ -54,6 +54,7 @@ class VerifyStatusActivity : BaseActivity() {
             ivStatus.setImageDrawable(resources.getDrawable(R.drawable.correct, null))
             val submitBtn = findViewById<TextView>(R.id.tv_submit)
             submitBtn.visibility = View.GONE
+            findViewById<TextView>(R.id.tv_resubmit).visibility = View.GONE
         } else if (state == 3) {
             val tvStatus = findViewById<TextView>(R.id.tv_status)
             tvStatus.text = "Verification Failed"
@@ -61,9 +62,12 @@ class VerifyStatusActivity : BaseActivity() {
             ivStatus.setImageDrawable(resources.getDrawable(R.drawable.cancel, null))
             val resubmitBtn = findViewById<TextView>(R.id.tv_resubmit)
             resubmitBtn.visibility = View.VISIBLE
+            findViewById<TextView>(R.id.tv_submit).visibility = View.GONE
         } else if (state == 4) {
             val tvStatus = findViewById<TextView>(R.id.tv_status)
             tvStatus.text = "Verification Completed"
+            findViewById<ImageView>(R.id.iv_status).setImageDrawable(resources.getDrawable(R.drawable.correct, null))
+            findViewById<TextView>(R.id.tv_resubmit).visibility = View.GONE
             val submitBtn = findViewById<TextView>(R.id.tv_submit)
             submitBtn.visibility = View.VISIBLE
         }
