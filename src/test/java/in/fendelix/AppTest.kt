@@ -101,14 +101,10 @@ abstract class AppTest {
 
     fun text(activity: Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()
 
-    /** A user's pick in a spinner, with the layout pass that reports it; a pending report of the current pick goes first. */
+    /** A user's pick in a spinner, reported once to its listener, as a pick from its list is. */
     fun select(spinner: Spinner, position: Int) {
-        for (pick in listOf(spinner.selectedItemPosition, position)) {
-            spinner.setSelection(pick)
-            spinner.measure(0, 0)
-            spinner.layout(0, 0, 500, 100)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
+        spinner.setSelection(position, false)
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** A direct call on the backend, as another device would make it. */
