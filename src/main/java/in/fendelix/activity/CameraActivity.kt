@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.view.KeyEvent
+import android.view.View
 import android.widget.FrameLayout
 
 import androidx.appcompat.app.AppCompatActivity
@@ -12,6 +13,17 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import `in`.fendelix.R
 
 import java.io.File
+
+/**
+ * Milliseconds onResume waits before hiding the system bars.
+ */
+internal const val IMMERSIVE_FLAG_TIMEOUT = 500L
+
+const val KEY_EVENT_EXTRA = "key_event_extra"
+/**
+ * Receivers must register for this exact action.
+ */
+const val KEY_EVENT_ACTION = "key_event_action"
 
 class CameraActivity : AppCompatActivity() {
 
@@ -39,8 +51,9 @@ class CameraActivity : AppCompatActivity() {
         // Each resume posts a new delayed change, so the system bars stay visible for that delay
         // every time the activity comes back.
         container.postDelayed({
-            // low profile, fullscreen, hidden navigation, stable layout, immersive sticky
-            container.systemUiVisibility = 4871
+            container.systemUiVisibility = View.SYSTEM_UI_FLAG_LOW_PROFILE or View.SYSTEM_UI_FLAG_FULLSCREEN or
+                    View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY or
+                    View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
         }, IMMERSIVE_FLAG_TIMEOUT)
     }
 
