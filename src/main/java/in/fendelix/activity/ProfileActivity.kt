@@ -573,7 +573,7 @@ class ProfileActivity : BaseActivity(), AdapterView.OnItemSelectedListener{
 
         permissionsRejected = findRejectedPermissions(permission)
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Permissions never asked for are requested and marked as asked, so the next call sees
             // them as already asked.
             if (permissionsToRequest!!.size > 0) {
@@ -774,19 +774,18 @@ class ProfileActivity : BaseActivity(), AdapterView.OnItemSelectedListener{
         try {
             exif = ExifInterface(filePath)
 
-            // The standard EXIF orientation codes: 6 needs 90 degrees, 3 needs 180 and 8 needs
-            // 270. Any other value, including the default 0, keeps the identity matrix. The bitmap
-            // is still copied through createBitmap.
-            val orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0)
+            // Any other orientation, including the default ORIENTATION_UNDEFINED, keeps the
+            // identity matrix. The bitmap is still copied through createBitmap.
+            val orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED)
             Log.d("EXIF", "Exif: $orientation")
             val matrix = Matrix()
-            if (orientation == 6) {
+            if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
                 matrix.postRotate(90f)
                 Log.d("EXIF", "Exif: $orientation")
-            } else if (orientation == 3) {
+            } else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
                 matrix.postRotate(180f)
                 Log.d("EXIF", "Exif: $orientation")
-            } else if (orientation == 8) {
+            } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
                 matrix.postRotate(270f)
                 Log.d("EXIF", "Exif: $orientation")
             }

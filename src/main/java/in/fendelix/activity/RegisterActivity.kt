@@ -823,18 +823,17 @@ class RegisterActivity : BaseActivity(), AdapterView.OnItemSelectedListener {
         val exif: ExifInterface
         try {
             exif = ExifInterface(filePath)
-            // Standard EXIF orientation values are 6 = rotate 90, 3 = 180 and 8 = 270, and any
-            // other value leaves the identity matrix.
-            val orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0)
+            // Any other orientation leaves the identity matrix.
+            val orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED)
             Log.d("EXIF", "Exif: $orientation")
             val matrix = Matrix()
-            if (orientation == 6) {
+            if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
                 matrix.postRotate(90f)
                 Log.d("EXIF", "Exif: $orientation")
-            } else if (orientation == 3) {
+            } else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
                 matrix.postRotate(180f)
                 Log.d("EXIF", "Exif: $orientation")
-            } else if (orientation == 8) {
+            } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
                 matrix.postRotate(270f)
                 Log.d("EXIF", "Exif: $orientation")
             }

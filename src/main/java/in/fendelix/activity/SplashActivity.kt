@@ -190,7 +190,7 @@ class SplashActivity : BaseActivity() {
                 .setCancelable(false)
                 .setPositiveButton("UPDATE NOW") { dialog, _ ->
                     dialog.dismiss()
-                    context.startActivity(Intent("android.intent.action.VIEW",
+                    context.startActivity(Intent(Intent.ACTION_VIEW,
                         Uri.parse("market://details?id=" + context.packageName)))
                     // Both buttons finish the activity, so the user never gets past the splash
                     // screen from this dialog.

@@ -624,21 +624,21 @@ class UploadKYCActivity : BaseActivity(), AdapterView.OnItemSelectedListener, Vi
         try {
             exif = ExifInterface(filePath)
 
-            // 0 is returned when the tag is absent, leaving the matrix identity and the image
-            // unrotated.
+            // ORIENTATION_UNDEFINED is returned when the tag is absent, leaving the matrix identity
+            // and the image unrotated.
             val orientation = exif.getAttributeInt(
-                    ExifInterface.TAG_ORIENTATION, 0)
+                    ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED)
             Log.d("EXIF", "Exif: " + orientation)
             val matrix = Matrix()
-            // EXIF orientation 6, 3 and 8 mean the image must be turned 90, 180 and 270 degrees
-            // clockwise for upright display.
-            if (orientation == 6) {
+            // These orientations mean the image must be turned 90, 180 and 270 degrees clockwise
+            // for upright display.
+            if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
                 matrix.postRotate(90f)
                 Log.d("EXIF", "Exif: " + orientation)
-            } else if (orientation == 3) {
+            } else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
                 matrix.postRotate(180f)
                 Log.d("EXIF", "Exif: " + orientation)
-            } else if (orientation == 8) {
+            } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
                 matrix.postRotate(270f)
                 Log.d("EXIF", "Exif: " + orientation)
             }
