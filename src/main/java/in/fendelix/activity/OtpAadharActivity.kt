@@ -6,7 +6,6 @@ import android.os.CountDownTimer
 import android.text.Editable
 import android.text.TextWatcher
 import android.util.Log
-import android.view.View
 import android.widget.ProgressBar
 import android.widget.TextView
 
@@ -79,7 +78,7 @@ class OtpAadharActivity : BaseActivity() {
 
 
         // Submit automatically once all six digits are entered
-        (findViewById<View>(R.id.et_otp) as PinEntryEditText).addTextChangedListener(object : TextWatcher {
+        findViewById<PinEntryEditText>(R.id.et_otp).addTextChangedListener(object : TextWatcher {
 
             override fun afterTextChanged(s: Editable) {
                 // Submits as soon as the sixth character arrives, without waiting for the submit
@@ -121,8 +120,7 @@ class OtpAadharActivity : BaseActivity() {
     }
 
     fun cancelTimer() {
-        if (cTimer != null)
-            cTimer?.cancel()
+        cTimer?.cancel()
     }
 
     val mobileIPAddress: String
@@ -272,7 +270,7 @@ class OtpAadharActivity : BaseActivity() {
             }
 
         } catch (ex: Exception) {
-            println(ex.printStackTrace())
+            ex.printStackTrace()
         }
     }
 

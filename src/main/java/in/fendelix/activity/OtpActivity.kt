@@ -72,16 +72,14 @@ class OtpActivity : BaseActivity() {
             override fun onFinish() {
                 var textView: TextView = findViewById(R.id.tv_resend_otp)
                 textView.text = getString(R.string.resend)
-                var textView1: TextView = findViewById(R.id.tv_resend_otp)
-                textView1.isEnabled = true
+                textView.isEnabled = true
             }
         }
-        if (cTimer != null)
-            (cTimer as CountDownTimer).start()
+        cTimer?.start()
 
 
         var pinEntry : PinEntryEditText = findViewById(R.id.et_otp);
-        pinEntry?.addTextChangedListener(object : TextWatcher {
+        pinEntry.addTextChangedListener(object : TextWatcher {
 
             override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {
 
@@ -126,11 +124,7 @@ class OtpActivity : BaseActivity() {
     }
 
     fun cancelTimer() {
-        if (cTimer != null) {
-            if (cTimer != null) {
-                (cTimer as CountDownTimer).cancel()
-            }
-        }
+        cTimer?.cancel()
     }
     fun getMobileIPAddress(): String {
         try {
@@ -161,7 +155,7 @@ class OtpActivity : BaseActivity() {
 
         var otp: PinEntryEditText = findViewById(R.id.et_otp)
         var otpText : String = otp.text.toString()
-        otpText = otpText.trim().toString()
+        otpText = otpText.trim()
         if (otpText.isEmpty()){
             isSubmit = false
             showValidationMessage(AppConstant.EMPTY_OTP_ERROR)
@@ -174,7 +168,6 @@ class OtpActivity : BaseActivity() {
             showProgress()
             var jsonObject = JSONObject()
             try {
-                var formRequest = JSONObject()
                 jsonObject.put("methodName", "VerifyOTP")
                 jsonObject.put("MobileNo", mobile)
                 jsonObject.put("OTP", otpText)
@@ -256,7 +249,7 @@ class OtpActivity : BaseActivity() {
             }
 
         }catch (e : Exception) {
-            println(e.printStackTrace())
+            e.printStackTrace()
             showToast(getString(R.string.server_failure))
         }
 

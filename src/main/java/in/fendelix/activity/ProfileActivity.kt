@@ -579,7 +579,7 @@ class ProfileActivity : BaseActivity(), AdapterView.OnItemSelectedListener{
             if (permissionsToRequest!!.size > 0) {
                 requestPermissions(permissionsToRequest!!.toTypedArray(), requestCode)
                 for (perm in permissionsToRequest!!) {
-                    markAsAsked(perm, getSharedPreferences()!!)
+                    markAsAsked(perm, getSharedPreferences())
                 }
 
             } else {
@@ -592,7 +592,7 @@ class ProfileActivity : BaseActivity(), AdapterView.OnItemSelectedListener{
                 if (permissionsRejected!!.size > 0) {
                     requestPermissions(permissionsRejected!!.toTypedArray(), requestCode)
                     for (perm in permissionsToRequest!!) {
-                        markAsAsked(perm, getSharedPreferences()!!)
+                        markAsAsked(perm, getSharedPreferences())
                     }
 
                 }

@@ -66,7 +66,7 @@ class QRActivity : BaseActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (resultCode === RESULT_OK) {
+        if (resultCode == RESULT_OK) {
             val bundle = data!!.getExtras()
             if(bundle!!.size()!=360){
                 val builder1 = AlertDialog.Builder(this)

@@ -158,7 +158,7 @@ class RegisterActivity : BaseActivity(), AdapterView.OnItemSelectedListener {
         rb_gender.setOnCheckedChangeListener(object: RadioGroup.OnCheckedChangeListener{
             override fun onCheckedChanged(group: RadioGroup, checkedId: Int) {
                 if (checkedId > -1) {
-                    val radioButton = group.findViewById<View>(checkedId) as RadioButton
+                    val radioButton = group.findViewById<RadioButton>(checkedId)
                     if (radioButton.text.toString().equals("Male")) {
                         gender = "Male";
                     }else if (radioButton.text.toString().equals("Female")) {
@@ -594,7 +594,7 @@ class RegisterActivity : BaseActivity(), AdapterView.OnItemSelectedListener {
                     val sharedPreferences = getSharedPreferences()
                     markAsAsked(
                         Permission,
-                        sharedPreferences!!
+                        sharedPreferences
                     )
                 }
             } else {
@@ -614,7 +614,7 @@ class RegisterActivity : BaseActivity(), AdapterView.OnItemSelectedListener {
                         val sharedPreferences = getSharedPreferences()
                         markAsAsked(
                             Permission,
-                            sharedPreferences!!
+                            sharedPreferences
                         )
                     }
                 }
@@ -630,11 +630,11 @@ class RegisterActivity : BaseActivity(), AdapterView.OnItemSelectedListener {
         dialog.setContentView(R.layout.custom_imageupload_dialog)
         dialog.setCancelable(true)
         val imOrderCam =
-            dialog.findViewById<View>(R.id.cameraLayout) as LinearLayout
+            dialog.findViewById<LinearLayout>(R.id.cameraLayout)
         val gallery =
-            dialog.findViewById<View>(R.id.galleryLayout) as LinearLayout
+            dialog.findViewById<LinearLayout>(R.id.galleryLayout)
         val cross =
-            dialog.findViewById<View>(R.id.cross_dialog) as ImageView
+            dialog.findViewById<ImageView>(R.id.cross_dialog)
         cross.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 dialog.dismiss()

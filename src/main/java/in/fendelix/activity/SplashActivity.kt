@@ -18,8 +18,6 @@ import com.google.android.material.snackbar.Snackbar
 import `in`.fendelix.R
 import `in`.fendelix.util.AppConstant
 import `in`.fendelix.util.ConnectionDetector
-import `in`.fendelix.util.network.ApiClient
-import `in`.fendelix.util.network.RequestInterface
 
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
@@ -80,7 +78,6 @@ class SplashActivity : BaseActivity() {
                     // Retry repeats the connectivity check, so a still-offline device just gets
                     // another snackbar.
                     getCompanyLogo()
-                    return@setAction
                 }
             snackbar.show()
 
@@ -90,8 +87,7 @@ class SplashActivity : BaseActivity() {
             val jsonObject = JSONObject()
             jsonObject.put("methodName", "GetCompanyLogo")
 
-            val request: RequestInterface = ApiClient.getClient().create(RequestInterface::class.java)
-            val call = request.getCompanyLogo(jsonObject.toString())
+            val call = getRequestInterface().getCompanyLogo(jsonObject.toString())
 
             // The request runs on the io scheduler and the result is delivered on the main thread,
             // so the progress and navigation calls are allowed. It is disposed with the screen.
@@ -117,7 +113,6 @@ class SplashActivity : BaseActivity() {
     }
 
     fun forceUpdate() {
-        val packageManager: PackageManager = packageManager
         var packageInfo: PackageInfo? = null
 
         try {

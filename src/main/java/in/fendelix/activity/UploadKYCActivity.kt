@@ -435,7 +435,7 @@ class UploadKYCActivity : BaseActivity(), AdapterView.OnItemSelectedListener, Vi
             if (permissionsToRequest!!.size > 0) {
                 requestPermissions(permissionsToRequest!!.toTypedArray(), currentAPIVersion)
                 for (perm in permissionsToRequest!!) {
-                    markAsAsked(perm, getSharedPreferences()!!)
+                    markAsAsked(perm, getSharedPreferences())
                 }
             } else {
                 // With one permission in the list, the chooser opens only when that permission is
@@ -445,7 +445,7 @@ class UploadKYCActivity : BaseActivity(), AdapterView.OnItemSelectedListener, Vi
                 if (permissionsRejected!!.size > 0) {
                     requestPermissions(permissionsRejected!!.toTypedArray(), currentAPIVersion)
                     for (perm in permissionsToRequest!!) {
-                        markAsAsked(perm, getSharedPreferences()!!)
+                        markAsAsked(perm, getSharedPreferences())
                     }
                 }
             }
@@ -470,7 +470,7 @@ class UploadKYCActivity : BaseActivity(), AdapterView.OnItemSelectedListener, Vi
             imagePicker.dismiss()
         })
         cameraLayout.setOnClickListener(View.OnClickListener {
-            startActivityForResult(this@UploadKYCActivity.run { Intent(this, CameraActivity::class.java) }, CAMERA_REQUEST_CODE)
+            startActivityForResult(Intent(this, CameraActivity::class.java), CAMERA_REQUEST_CODE)
             imagePicker.dismiss()
         })
         imagePicker.show()
@@ -497,7 +497,6 @@ class UploadKYCActivity : BaseActivity(), AdapterView.OnItemSelectedListener, Vi
                         // Resolves the picked content URI to a file path through the MediaStore
                         // DATA column, because compressImage decodes from a path.
                         val filePathColumn = arrayOf(MediaStore.Images.Media.DATA)
-                        val contentResolver = contentResolver
                         val cursor = contentResolver.query(selectedImage!!, filePathColumn, null, null, null)
                         cursor!!.moveToFirst()
                         val imagePath = cursor.getString(cursor.getColumnIndex(filePathColumn[0]))
