@@ -61,7 +61,7 @@ class UploadKYCActivityTest : AppTest() {
         assertTrue(kyc.isFinishing)
         val customer = backend.customers[mobile]!!
         assertEquals(setOf("AC", "PC"), customer.documents.keys)
-        assertEquals(listOf(customer.documents["AC"], customer.documents["PC"], ""), kyc.list.map { it.uplaodedImageName })
+        assertEquals(listOf(customer.documents["AC"], customer.documents["PC"], ""), kyc.list.map { it.uploadedImageName })
         assertEquals(2, customer.state)
     }
 

@@ -36,7 +36,7 @@ class AccountDetailActivity : BaseActivity() {
      */
     val LOAN_LIMIT_REQUEST_CODE = 1001
     val LOAN_RECEIVE_AMOUNT_REQUEST_CODE = 1002
-    val DUSBURS_AMOUNT_REQUEST_CODE = 1003
+    val DISBURSE_AMOUNT_REQUEST_CODE = 1003
 
     val VERIFY_ACCOUNT_REQUEST_CODE = 10047
 
@@ -45,7 +45,7 @@ class AccountDetailActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_account_detail)
-        initalize()
+        initialize()
         setListener()
     }
 
@@ -54,7 +54,7 @@ class AccountDetailActivity : BaseActivity() {
         tv_verify_account.setOnClickListener { verifyAccount() }
     }
 
-    private fun initalize() {
+    private fun initialize() {
         setHeader("Transfer Amount")
         setupProgressBar(progressbar)
         // This call and sendMobileDetail both start a request and call showProgress without
@@ -280,7 +280,7 @@ class AccountDetailActivity : BaseActivity() {
                     e.printStackTrace()
                 }
                 val jsonData = jsonObject.toString()
-                executes(jsonData, DUSBURS_AMOUNT_REQUEST_CODE)
+                executes(jsonData, DISBURSE_AMOUNT_REQUEST_CODE)
             }
         }
     }
@@ -322,7 +322,7 @@ class AccountDetailActivity : BaseActivity() {
             } catch (e: java.lang.Exception) {
                 e.printStackTrace()
             }
-        } else if (requestCode == DUSBURS_AMOUNT_REQUEST_CODE) {
+        } else if (requestCode == DISBURSE_AMOUNT_REQUEST_CODE) {
             try {
                 val jsonObject = JSONObject(response)
                 val status = jsonObject.getInt("status")
@@ -371,7 +371,7 @@ class AccountDetailActivity : BaseActivity() {
                     // All four keys must be present in "data". A missing key throws, so no field
                     // is updated and nothing is shown beyond the log.
                     val dataObject = jsonObject.getJSONObject("data")
-                    val currectActiveLoanLimitFileProcessingCharge =
+                    val fileProcessingCharge =
                         dataObject.getString("fileProcessingCharge")
                     val dmrCharge = dataObject.getString("dmrCharge")
                     val platformCharge = dataObject.getString("Platformcharge")
@@ -381,7 +381,7 @@ class AccountDetailActivity : BaseActivity() {
                     totalReceiveAmount = dataObject.getString("totalReceiveAmount")
                     et_amount.setText(totalReceiveAmount)
                     tv_processing_fees.text =
-                        "File Processing Charge = $currectActiveLoanLimitFileProcessingCharge\nMoney Transfer Charge : $dmrCharge\nPlatform Charge : $platformCharge"
+                        "File Processing Charge = $fileProcessingCharge\nMoney Transfer Charge : $dmrCharge\nPlatform Charge : $platformCharge"
                 } else {
                     showToast(jsonObject.getString("message"))
                 }

@@ -14,7 +14,7 @@ class ContactUsActivity : BaseActivity() {
     /**
      * onResponseHandler matches responses from executes against this code.
      */
-    val STATE_REQUEST_CODE = 1001
+    val CONTACT_DETAIL_REQUEST_CODE = 1001
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -27,14 +27,14 @@ class ContactUsActivity : BaseActivity() {
 
         val progressBar = findViewById<ProgressBar>(R.id.progressbar)
         setupProgressBar(progressBar)
-        setListene()
-        getCustomerStatus()
+        setListener()
+        getContactDetail()
 
     }
 
-    private fun setListene() {
+    private fun setListener() {
     }
-    private fun getCustomerStatus() {
+    private fun getContactDetail() {
         // When offline, no request is sent and the progress indicator is never shown.
         val isConnected = ConnectionDetector.isConnected(this)
         if (!isConnected) {
@@ -51,12 +51,12 @@ class ContactUsActivity : BaseActivity() {
             }
 
             val jsonString = json.toString()
-             executes(jsonString, STATE_REQUEST_CODE)
+             executes(jsonString, CONTACT_DETAIL_REQUEST_CODE)
         }
     }
 
     override fun onResponseHandler(response: String,requestCode :Int) {
-        if (requestCode == STATE_REQUEST_CODE) {
+        if (requestCode == CONTACT_DETAIL_REQUEST_CODE) {
             try {
                 val jsonObject = JSONObject(response)
                 // Status 0 means success, and any other status shows the server's message.

@@ -14,7 +14,7 @@ import org.json.JSONException
 import org.json.JSONObject
 
 class LoanApprovedActivity : BaseActivity() {
-    val STATE_REQUEST_CODE = 1001
+    val LOAN_LIMIT_REQUEST_CODE = 1001
     val TAG = LoanApprovedActivity::class.java.simpleName
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -38,10 +38,10 @@ class LoanApprovedActivity : BaseActivity() {
         setHeader("Loan Status")
         val progressBar = findViewById<ProgressBar>(R.id.progressbar)
         setupProgressBar(progressBar)
-        getCustomerStatus()
+        getApprovedLimit()
     }
 
-    private fun getCustomerStatus() {
+    private fun getApprovedLimit() {
         val isConnected = ConnectionDetector.isConnected(this)
         // The token is read before the connectivity check and is sent as TokenNumber.
         val token_number = getFromPrefs(AppConstant.CLIENT_TOKEN)
@@ -59,7 +59,7 @@ class LoanApprovedActivity : BaseActivity() {
             }
 
             val jsonString = json.toString()
-             executes(jsonString, STATE_REQUEST_CODE)
+             executes(jsonString, LOAN_LIMIT_REQUEST_CODE)
         }
     }
 
@@ -70,7 +70,7 @@ class LoanApprovedActivity : BaseActivity() {
         }
     }
     override fun onResponseHandler(response: String,requestCode :Int) {
-        if (requestCode == STATE_REQUEST_CODE) {
+        if (requestCode == LOAN_LIMIT_REQUEST_CODE) {
             try {
                 val jsonObject = JSONObject(response)
                 if (jsonObject.getInt("status") == 0) {

@@ -160,15 +160,15 @@ class LoginActivity : BaseActivity() {
     }
     private fun forgetPassword() {
         var isInternetConnected = ConnectionDetector.isConnected(this)
-        var email = et_email.getText().toString().trim()
+        var phoneNumber = et_email.getText().toString().trim()
 
 
         // Checks run in order and only the first failure is reported. A number needs at least 10
         // characters after trimming, with no upper limit or digit check.
-        if (email.length == 0) {
+        if (phoneNumber.length == 0) {
 
             showValidationMessage(AppConstant.EMPTY_MOBILE_ERROR)
-        } else if (email.length < 10) {
+        } else if (phoneNumber.length < 10) {
             showValidationMessage(AppConstant.INVALID_MOBILE_ERROR)
 
         } else if (!isInternetConnected) {
@@ -185,7 +185,7 @@ class LoginActivity : BaseActivity() {
 
 
                 jsonObject.put("methodName", "ForgetPassword")
-                jsonObject.put("MobileNo",email)
+                jsonObject.put("MobileNo",phoneNumber)
 
             } catch (e: JSONException) {
 

@@ -235,9 +235,9 @@ class OtpAadharActivity : BaseActivity() {
             if (requestCode == SUBMIT_OTP_REQUEST_CODE) {
 
                 val otpResponse = JSONObject(response)
-                val resError = otpResponse.getString("status")
+                val status = otpResponse.getString("status")
 
-                if (resError == "0") {
+                if (status == "0") {
 
                     // finish() removes this screen, so Back does not return to OTP entry after
                     // verification.
@@ -251,8 +251,8 @@ class OtpAadharActivity : BaseActivity() {
 
             } else if (requestCode == GET_OTP_REQUEST_CODE) {
                 val otpResponse = JSONObject(response)
-                val resError = otpResponse.getString("status")
-                if (resError == "0") {
+                val status = otpResponse.getString("status")
+                if (status == "0") {
 
                     val resMsg = otpResponse.getString("message")
                     showToast(resMsg)

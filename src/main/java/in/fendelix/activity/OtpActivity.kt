@@ -220,7 +220,7 @@ class OtpActivity : BaseActivity() {
                 responseJsonObject = JSONObject(response)
                 var loginResponse = Gson().fromJson(responseJsonObject.toString(), LoginResponse::class.java)
 
-                if(loginResponse.Status == "0") {
+                if(loginResponse.status == "0") {
                     var data : LoginData? = loginResponse.data?.get(0);
                     updateUserInSharedPref(data)
                 } else {
@@ -260,14 +260,14 @@ class OtpActivity : BaseActivity() {
     }
 
 
-    private fun updateUserInSharedPref(loginResponse: LoginData?) {
+    private fun updateUserInSharedPref(loginData: LoginData?) {
 
         //Common shared pref
-        saveIntoPrefs(AppConstant.USER_ID, loginResponse?.userId!!)
-        saveIntoPrefs(AppConstant.NAME, loginResponse?.name!!)
-        saveIntoPrefs(AppConstant.MOBILE, loginResponse?.mobile!!)
-        saveIntoPrefs(AppConstant.PASSWORD, loginResponse?.password!!)
-        saveIntoPrefs(AppConstant.CLIENT_TOKEN, loginResponse?.token!!)
+        saveIntoPrefs(AppConstant.USER_ID, loginData?.userId!!)
+        saveIntoPrefs(AppConstant.NAME, loginData?.name!!)
+        saveIntoPrefs(AppConstant.MOBILE, loginData?.mobile!!)
+        saveIntoPrefs(AppConstant.PASSWORD, loginData?.password!!)
+        saveIntoPrefs(AppConstant.CLIENT_TOKEN, loginData?.token!!)
 
         var intent = Intent(this, LoanProcessActivity::class.java)
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)

@@ -74,7 +74,7 @@ class ProfileActivity : BaseActivity(), AdapterView.OnItemSelectedListener{
 
     lateinit var pj: ProfilePojo
 
-    private val FRANCHSE_COMMISSION_REQUEST_CODE = 1006
+    private val FRANCHISE_COMMISSION_REQUEST_CODE = 1006
 
     private var photoPath : String = ""
 
@@ -610,11 +610,11 @@ class ProfileActivity : BaseActivity(), AdapterView.OnItemSelectedListener{
         imagePickerDialog.setContentView(R.layout.custom_imageupload_dialog)
         imagePickerDialog.setCancelable(true)
 
-        val camerLayout = imagePickerDialog.findViewById<LinearLayout>(R.id.cameraLayout)
+        val cameraLayout = imagePickerDialog.findViewById<LinearLayout>(R.id.cameraLayout)
         val galleryLayout = imagePickerDialog.findViewById<LinearLayout>(R.id.galleryLayout)
-        val dialig_cross = imagePickerDialog.findViewById<ImageView>(R.id.cross_dialog)
+        val dialogCross = imagePickerDialog.findViewById<ImageView>(R.id.cross_dialog)
 
-        dialig_cross.setOnClickListener { imagePickerDialog.dismiss() }
+        dialogCross.setOnClickListener { imagePickerDialog.dismiss() }
 
         galleryLayout.setOnClickListener {
             val intent = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
@@ -623,7 +623,7 @@ class ProfileActivity : BaseActivity(), AdapterView.OnItemSelectedListener{
             imagePickerDialog.dismiss()
         }
 
-        camerLayout.setOnClickListener {
+        cameraLayout.setOnClickListener {
             startActivityForResult(Intent(this@ProfileActivity, CameraActivity::class.java), CAMERA_REQUEST_CODE)
             imagePickerDialog.dismiss()
         }
@@ -818,8 +818,8 @@ class ProfileActivity : BaseActivity(), AdapterView.OnItemSelectedListener{
     fun getFilename(): String {
         var mediaStorageDir = CameraActivity.getOutputDirectory(this@ProfileActivity)
 
-        val uriSting = mediaStorageDir.absolutePath + "/" + System.currentTimeMillis() + ".jpg"
-        return uriSting
+        val uriString = mediaStorageDir.absolutePath + "/" + System.currentTimeMillis() + ".jpg"
+        return uriString
 
     }
 }

@@ -56,7 +56,7 @@ import org.json.JSONObject
 
 class RegisterActivity : BaseActivity(), AdapterView.OnItemSelectedListener {
 
-    private val FRANCHSE_COMMISSION_REQUEST_CODE = 1006
+    private val FRANCHISE_COMMISSION_REQUEST_CODE = 1006
     private val STATE_REQUEST_CODE = 1001
     private val DISTRICT_REQUEST_CODE = 1002
     lateinit var pj: ProfilePojo
@@ -126,7 +126,7 @@ class RegisterActivity : BaseActivity(), AdapterView.OnItemSelectedListener {
 
         // States are fetched once per creation, and districts are fetched only after a state is
         // picked.
-        getState_2();
+        requestStates();
     }
 
     /**
@@ -256,7 +256,7 @@ class RegisterActivity : BaseActivity(), AdapterView.OnItemSelectedListener {
      * When offline no request is sent, and the state spinner stays empty until the activity is
      * recreated.
      */
-    private fun getState_2() {
+    private fun requestStates() {
         if (!ConnectionDetector.isConnected(this)) {
             showValidationMessage(AppConstant.INTERNET_FAILURE);
         }else{
@@ -303,7 +303,7 @@ class RegisterActivity : BaseActivity(), AdapterView.OnItemSelectedListener {
             } catch (e: JSONException) {
                 e.printStackTrace()
             }
-            execute(params, FRANCHSE_COMMISSION_REQUEST_CODE);
+            execute(params, FRANCHISE_COMMISSION_REQUEST_CODE);
         }
     }
 
@@ -518,7 +518,7 @@ class RegisterActivity : BaseActivity(), AdapterView.OnItemSelectedListener {
     override fun onResponseHandler(response: String, reqid: Int) {
         try {
             val jsonObject = JSONObject(response)
-            if (reqid == FRANCHSE_COMMISSION_REQUEST_CODE) {
+            if (reqid == FRANCHISE_COMMISSION_REQUEST_CODE) {
                 // The commission status is compared as the string "0", while the state and
                 // district branches read it as an int.
                 if (!jsonObject.getString("status").equals("0")) {
@@ -590,10 +590,10 @@ class RegisterActivity : BaseActivity(), AdapterView.OnItemSelectedListener {
                     permissionsToRequest!!.toTypedArray(),
                     rc
                 )
-                for (Permission in permissionsToRequest!!) {
+                for (permission in permissionsToRequest!!) {
                     val sharedPreferences = getSharedPreferences()
                     markAsAsked(
-                        Permission,
+                        permission,
                         sharedPreferences
                     )
                 }
@@ -610,10 +610,10 @@ class RegisterActivity : BaseActivity(), AdapterView.OnItemSelectedListener {
                         rc
                     )
                     // mark all these as asked..
-                    for (Permission in permissionsToRequest!!) {
+                    for (permission in permissionsToRequest!!) {
                         val sharedPreferences = getSharedPreferences()
                         markAsAsked(
-                            Permission,
+                            permission,
                             sharedPreferences
                         )
                     }
@@ -702,7 +702,7 @@ class RegisterActivity : BaseActivity(), AdapterView.OnItemSelectedListener {
 
                     val phoneIndex =
                         cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)
-                    val NameIndex =
+                    val nameIndex =
                         cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME)
 
                     Log.d("phone number", cursor.getString(phoneIndex))
@@ -710,7 +710,7 @@ class RegisterActivity : BaseActivity(), AdapterView.OnItemSelectedListener {
                     // A country prefix and spaces are stripped, so "+91 12345 67890" becomes
                     // "1234567890".
                     phone =  phone!!.replace("+91", "").replace(" ", "")
-                    var name = cursor.getString(NameIndex)
+                    var name = cursor.getString(nameIndex)
                     cursor.close()
                     tie_ref_name1.setText(name)
                     tie_ref_mobile1.setText(phone)
@@ -722,13 +722,13 @@ class RegisterActivity : BaseActivity(), AdapterView.OnItemSelectedListener {
 
                     val phoneIndex =
                         cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)
-                    val NameIndex =
+                    val nameIndex =
                         cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME)
 
                     Log.d("phone number", cursor.getString(phoneIndex))
                     var phone = cursor.getString(phoneIndex)
                     phone =  phone!!.replace("+91", "").replace(" ", "")
-                   var name = cursor.getString(NameIndex)
+                   var name = cursor.getString(nameIndex)
                     cursor.close()
                     tie_ref_mobile2.setText(phone)
                     tie_ref_name2.setText(name)

@@ -20,7 +20,7 @@ class SettingActivity : BaseActivity() {
         setHeader("Settings")
         var progressBar: ProgressBar = findViewById(R.id.progressbar)
         super.setupProgressBar(progressBar)
-        setListene()
+        setListener()
     }
 
     override fun onResponseHandler(response: String, requestCode: Int) {
@@ -31,7 +31,7 @@ class SettingActivity : BaseActivity() {
         TODO("Not yet implemented")
     }
 
-    private fun setListene() {
+    private fun setListener() {
         findViewById<TextView>(R.id.tv_logout).setOnClickListener(object :View.OnClickListener{
             override fun onClick(v: View) {
                 appLogout()

@@ -28,11 +28,11 @@ import org.json.JSONException
 import org.json.JSONObject
 import org.jsoup.Jsoup
 
-/**
- * Routes replies from executes(); only replies carrying this code are handled in
- * onResponseHandler.
- */
 class SplashActivity : BaseActivity() {
+    /**
+     * Routes replies from executes(); only replies carrying this code are handled in
+     * onResponseHandler.
+     */
     val STATE_REQUEST_CODE = 1001
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -49,10 +49,10 @@ class SplashActivity : BaseActivity() {
     }
 
     private fun getUserLoanStatus() {
-        val connectionDetector = ConnectionDetector.isConnected(this)
+        val isConnected = ConnectionDetector.isConnected(this)
         val token = getFromPrefs(AppConstant.CLIENT_TOKEN);
 
-        if (!connectionDetector) {
+        if (!isConnected) {
             showToast(getString(R.string.internet_failure))
             return
         }

@@ -250,7 +250,7 @@ class UploadKYCActivity : BaseActivity(), AdapterView.OnItemSelectedListener, Vi
         }
 
         if(valid){
-            UploadAllDocs(0)
+            uploadAllDocs(0)
         }
     }
 
@@ -258,7 +258,7 @@ class UploadKYCActivity : BaseActivity(), AdapterView.OnItemSelectedListener, Vi
      * Sends the documents one at a time, in list order. The next call starts only after the
      * previous response arrives, so at most one upload is in flight.
      */
-    private fun UploadAllDocs(index:Int) {
+    private fun uploadAllDocs(index:Int) {
         val doc = list.get(index).doc
         val code = list.get(index).docCode
 
@@ -279,7 +279,7 @@ class UploadKYCActivity : BaseActivity(), AdapterView.OnItemSelectedListener, Vi
         else if(list.get(index).docCode == "BS" && list.get(index).doc == null && index + 1 < list.size){
 
             list.get(index).isUploaded = true
-            UploadAllDocs(index + 1)
+            uploadAllDocs(index + 1)
         }
         else if (!ConnectionDetector.isConnected(this)) {
             showValidationMessage(AppConstant.INTERNET_FAILURE)
@@ -297,23 +297,23 @@ class UploadKYCActivity : BaseActivity(), AdapterView.OnItemSelectedListener, Vi
                 )
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeOn(Schedulers.io())
-                    .subscribe(Consumer { user: DocUploadStatusPojo ->
+                    .subscribe(Consumer { uploadStatus: DocUploadStatusPojo ->
                         hideProgress()
                         // Status 0 means accepted. Any other status leaves isUploaded false, so
                         // onAllDocUploaded later asks for re-submission, but the remaining
                         // documents are still sent.
-                        if (user.status == 0) {
-                            list.get(index).uplaodedImageName = user.imageName
+                        if (uploadStatus.status == 0) {
+                            list.get(index).uploadedImageName = uploadStatus.imageName
                             list.get(index).isUploaded = true
                         } else {
-                            showToast(user.message)
+                            showToast(uploadStatus.message)
 
                         }
 
                         // Reached after both success and rejection, so a rejected document does
                         // not stop the rest.
                         if(index + 1 < list.size) {
-                            UploadAllDocs(index + 1)
+                            uploadAllDocs(index + 1)
                         }
                         else{
                             onAllDocUploaded()
@@ -426,14 +426,13 @@ class UploadKYCActivity : BaseActivity(), AdapterView.OnItemSelectedListener, Vi
     private fun addPermissionDialogMarshMallow() {
         val permissions = ArrayList<String>()
         permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        // The request code passed is the READ_EXTERNAL_STORAGE constant (101), not an API level.
-        val currentAPIVersion = READ_EXTERNAL_STORAGE
+        val requestCode = READ_EXTERNAL_STORAGE
         permissionsToRequest = findUnAskedPermissions(permissions)
         permissionsRejected = findRejectedPermissions(permissions)
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (permissionsToRequest!!.size > 0) {
-                requestPermissions(permissionsToRequest!!.toTypedArray(), currentAPIVersion)
+                requestPermissions(permissionsToRequest!!.toTypedArray(), requestCode)
                 for (perm in permissionsToRequest!!) {
                     markAsAsked(perm, getSharedPreferences())
                 }
@@ -443,7 +442,7 @@ class UploadKYCActivity : BaseActivity(), AdapterView.OnItemSelectedListener, Vi
                 if (permissionsRejected!!.size < permissions.size)
                     showChooserDialog()
                 if (permissionsRejected!!.size > 0) {
-                    requestPermissions(permissionsRejected!!.toTypedArray(), currentAPIVersion)
+                    requestPermissions(permissionsRejected!!.toTypedArray(), requestCode)
                     for (perm in permissionsToRequest!!) {
                         markAsAsked(perm, getSharedPreferences())
                     }

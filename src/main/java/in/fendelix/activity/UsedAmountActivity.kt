@@ -18,7 +18,7 @@ class UsedAmountActivity : BaseActivity() {
     /**
      * Same value as SplashActivity's code; it only matches replies to this activity's own request.
      */
-    val STATE_REQUEST_CODE = 1001
+    val LOAN_GIVEN_DATE_REQUEST_CODE = 1001
     val TAG: String = UsedAmountActivity::class.java.simpleName
     /**
      * Stays "" until a successful status reply, so an early tap on Pay Now passes an empty Amount.
@@ -55,14 +55,14 @@ class UsedAmountActivity : BaseActivity() {
         findViewById<TextView>(R.id.tv_loan_app_for).text = "Used Amount"
         findViewById<TextView>(R.id.tv_submit).text = "Pay Now"
 
-        getCustomerStatus()
+        getLoanGivenDate()
     }
 
-    private fun getCustomerStatus() {
-        val connectionDetector = ConnectionDetector.isConnected(this)
+    private fun getLoanGivenDate() {
+        val isConnected = ConnectionDetector.isConnected(this)
         val token = getFromPrefs(AppConstant.CLIENT_TOKEN);
 
-        if (!connectionDetector) {
+        if (!isConnected) {
             showValidationMessage(AppConstant.INTERNET_FAILURE)
             return
         }
@@ -76,8 +76,8 @@ class UsedAmountActivity : BaseActivity() {
             e.printStackTrace()
         }
 
-        // The reply is handled in onResponseHandler under STATE_REQUEST_CODE.
-        executes(jsonObject.toString(), STATE_REQUEST_CODE)
+        // The reply is handled in onResponseHandler under LOAN_GIVEN_DATE_REQUEST_CODE.
+        executes(jsonObject.toString(), LOAN_GIVEN_DATE_REQUEST_CODE)
     }
 
     private fun showValidationMessage(errorCode: Int) {
@@ -87,7 +87,7 @@ class UsedAmountActivity : BaseActivity() {
     }
 
     override fun onResponseHandler(response: String, requestCode: Int) {
-        if (requestCode == STATE_REQUEST_CODE) {
+        if (requestCode == LOAN_GIVEN_DATE_REQUEST_CODE) {
             try {
                 val jsonObject = JSONObject(response)
                 if (jsonObject.getInt("status") == 0) {

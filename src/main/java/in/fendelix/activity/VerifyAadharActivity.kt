@@ -72,13 +72,13 @@ class VerifyAadharActivity : BaseActivity() {
      */
     private fun navigateToOtp() {
         val isNetworkAvail = ConnectionDetector.isConnected(this)
-        val etPass = findViewById<TextInputEditText>(R.id.et_aadhar)
+        val etAadhar = findViewById<TextInputEditText>(R.id.et_aadhar)
         // Trimmed so input of only spaces counts as empty.
-        val aadhar = etPass.text.toString().trim()
+        val aadhar = etAadhar.text.toString().trim()
         val cbAgree = findViewById<CheckBox>(R.id.cb_agree)
         val isAgree = cbAgree.isChecked
         if (aadhar.isEmpty()) {
-            showValidationMessage(AppConstant.EMPTY_PASSWORD_ERROR)
+            showValidationMessage(AppConstant.EMPTY_AADHAR_ERROR_MESSAGE)
         } else if (!isAgree) {
             showValidationMessage(AppConstant.TERM_CHECK_ERROR)
         } else if (!isNetworkAvail) {
@@ -99,7 +99,7 @@ class VerifyAadharActivity : BaseActivity() {
         } else if (errorCode == AppConstant.TERM_CHECK_ERROR) {
             val errorMsg = getString(R.string.check_terms)
             showToast(errorMsg)
-        } else if (errorCode == AppConstant.EMPTY_PASSWORD_ERROR) {
+        } else if (errorCode == AppConstant.EMPTY_AADHAR_ERROR_MESSAGE) {
             val errorMsg = getString(R.string.empty_aadhar_error_message)
             showToast(errorMsg)
         }

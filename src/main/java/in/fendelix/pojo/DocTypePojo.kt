@@ -10,6 +10,6 @@ data class DocTypePojo(
         var docName: String,
         var docCode: String,
         var doc: File?,
-        var uplaodedImageName: String,
+        var uploadedImageName: String,
         var isUploaded: Boolean
 )

@@ -10,7 +10,7 @@ import java.util.ArrayList
  */
 data class LoginResponse(
         @SerializedName("status") @Expose
-        var Status: String? = null,
+        var status: String? = null,
         @SerializedName("message") @Expose
         var message: String? = null,
         @SerializedName("data") @Expose
